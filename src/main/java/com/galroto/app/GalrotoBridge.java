@@ -233,20 +233,20 @@ final class GalrotoBridge {
     }
 
     @JavascriptInterface
-    public void videoPrepare(long id, double width, double height) {
+    public void videoPrepare(long id, double rangeStartMs, double rangeEndMs) {
         // The videos check is repeated here, so the call is ignored when videos are off. The long
-        // casts truncate toward zero: 1280.9 becomes 1280.
+        // casts truncate toward zero: a range end of 1280.9 ms becomes 1280.
         if (ours() && Gallery.videosAllowed(activity))
-            activity.runOnUiThread(() -> activity.shrink().start(id, (long) width, (long) height));
+            activity.runOnUiThread(() -> activity.shrink().start(id, (long) rangeStartMs, (long) rangeEndMs));
     }
 
     @JavascriptInterface
-    public void videoPrepare(long id, double width, double height, double fps, double bits) {
-        // This overload also carries fps and bits, truncated the same way, so 29.97 fps becomes
-        // 29.
+    public void videoPrepare(long id, double rangeStartMs, double rangeEndMs, double maxMs, double maxBytes) {
+        // This overload also carries the longest clip and the largest file, truncated the same
+        // way, so 29.97 ms becomes 29.
         if (ours() && Gallery.videosAllowed(activity))
             activity.runOnUiThread(() -> activity.shrink()
-                    .start(id, (long) width, (long) height, (long) fps, (long) bits));
+                    .start(id, (long) rangeStartMs, (long) rangeEndMs, (long) maxMs, (long) maxBytes));
     }
 
     @JavascriptInterface
