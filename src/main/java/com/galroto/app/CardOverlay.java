@@ -127,7 +127,7 @@ final class CardOverlay {
         View card = shown;
         shown = null;
         shownKey = null;
-        if (card == null || !card.isAttachedToWindow()) return;
+        if (card == null) return;
         try {
             card.getContext().getSystemService(WindowManager.class).removeView(card);
         } catch (RuntimeException e) {

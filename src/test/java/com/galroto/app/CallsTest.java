@@ -1,0 +1,159 @@
+package com.galroto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.service.notification.StatusBarNotification;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+
+    static final String ID = "0b7c1e2a-1111-4222-8333-944455556666";
+
+    final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void inBackground() {
+        MainActivity.visible = false;
+    }
+
+    @After
+    public void forget() {
+        CallKit.cancelRing(app, ID);
+        InAppRing.stop();
+        RingSilence.disarm(app);
+    }
+
+    static void push(String... pairs) {
+        RemoteMessage.Builder b = new RemoteMessage.Builder("galroto@fcm.googleapis.com");
+        for (int i = 0; i < pairs.length; i += 2) b.addData(pairs[i], pairs[i + 1]);
+        Robolectric.setupService(GalrotoMessagingService.class).onMessageReceived(b.build());
+        Page.idle();
+    }
+
+    StatusBarNotification ring() {
+        for (StatusBarNotification s : app.getSystemService(NotificationManager.class).getActiveNotifications())
+            if (("call-" + ID).equals(s.getTag())) return s;
+        return null;
+    }
+
+    @Test
+    public void aCallPushRingsAndTheInAppRingWhenVisible() {
+        push("kind", "call", "callId", ID, "token", "abcdef0123", "title", "مكالمة · Sara");
+        assertNotNull(ring());
+        assertTrue(CallRing.isRinging());
+
+        // With the app in front the push leaves the call to the page, which rings in the app.
+        CallKit.cancelRing(app, ID);
+        Page page = new Page();
+        push("kind", "call", "callId", ID, "title", "Sara");
+        assertNull(ring());
+        // The host has no playable ringtone, so the answer is whether one really plays.
+        assertEquals(InAppRing.isRinging(), page.bridge.startRing());
+        page.bridge.stopRing();
+        assertFalse(InAppRing.isRinging());
+    }
+
+    @Test
+    public void theCallScreenAnswers() {
+        push("kind", "call", "callId", ID, "token", "abcdef0123", "title", "Sara");
+        Activity screen = Robolectric.buildActivity(CallScreenActivity.class,
+                CallRing.intent(app, CallScreenActivity.class, ID, "Sara", "abcdef0123", null)).setup().get();
+        assertTrue(CallScreenActivity.isShowing(ID));
+        screen.findViewById(R.id.galroto_btn_accept).performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals("http://localhost:18765/call/" + ID + "?act=answer&token=abcdef0123", opened.getDataString());
+        assertTrue(screen.isFinishing());
+        assertNull(ring());
+    }
+
+    @Test
+    public void theNotificationsDeclineButtonDeclines() {
+        push("kind", "call", "callId", ID, "token", "abcdef0123", "title", "Sara");
+        Activity action = Robolectric.buildActivity(CallActionActivity.class,
+                CallRing.intent(app, CallActionActivity.class, ID, "Sara", "abcdef0123", CallKit.ACT_DECLINE)).setup().get();
+        assertTrue(action.isFinishing());
+        assertEquals("http://localhost:18765/call/" + ID + "?act=decline&token=abcdef0123",
+                shadowOf(app).getNextStartedActivity().getDataString());
+        assertNull(ring());
+        assertFalse(CallRing.isRinging());
+    }
+
+    @Test
+    public void callEndStopsTheRingAndClosesTheScreen() {
+        push("kind", "call", "callId", ID, "title", "Sara");
+        Activity screen = Robolectric.buildActivity(CallScreenActivity.class,
+                CallRing.intent(app, CallScreenActivity.class, ID, "Sara", "", null)).setup().get();
+        push("kind", "call_end", "callId", ID);
+        assertNull(ring());
+        assertFalse(CallRing.isRinging());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theMuteButtonSilencesTheRing() {
+        push("kind", "call", "callId", ID, "token", "abcdef0123", "title", "Sara");
+        Intent mute = new Intent(app, CallMuteReceiver.class).setAction(CallKit.ACT_MUTE)
+                .putExtra(CallKit.EXTRA_CALL_ID, ID).putExtra(CallKit.EXTRA_TOKEN, "abcdef0123");
+        new CallMuteReceiver().onReceive(app, mute);
+        assertTrue(CallRing.isMuted(ID));
+        assertFalse(CallRing.isRinging());
+        // Answer and Decline stay, on the quiet channel.
+        assertEquals(CallKit.CH_QUIET, ring().getNotification().getChannelId());
+    }
+
+    @Test
+    public void theScreenTurningOffSilencesEveryRing() {
+        push("kind", "call", "callId", ID, "title", "Sara");
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        Page.idle();
+        assertTrue(CallRing.isMuted(ID));
+        assertFalse(CallRing.isRinging());
+    }
+
+    @Test
+    public void anOngoingCallShowsItsNotificationUntilItEnds() {
+        Page page = new Page();
+        page.bridge.callBegin("Sara", false);
+        Page.idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(CallService.class.getName(), started.getComponent().getClassName());
+        CallService service = Robolectric.buildService(CallService.class, started).create().startCommand(0, 1).get();
+        assertEquals(OngoingCall.ID, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(CallService.isRunning());
+        page.bridge.callAnswered(System.currentTimeMillis());
+        page.bridge.callMuted(true);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(nm).getNotification(OngoingCall.ID));
+        page.bridge.callEnded();
+        Page.idle();
+        assertFalse(CallService.isRunning());
+    }
+
+    @Test
+    public void theSpeakerTurnsOnAndOff() {
+        Page page = new Page();
+        page.bridge.setSpeaker(true);
+        assertTrue(page.bridge.speakerOn());
+        page.bridge.setSpeaker(false);
+        assertFalse(page.bridge.speakerOn());
+    }
+}

@@ -1,0 +1,114 @@
+package com.galroto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static WebResourceRequest mainFrame(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    @Test
+    public void opensTheHomePageWithTheBridge() {
+        Page page = new Page();
+        assertEquals("http://localhost:18765", shadowOf(page.web).getLastLoadedUrl());
+        assertNotNull(page.bridge);
+        assertTrue(page.bridge.appVersion().startsWith("{\"code\":"));
+    }
+
+    @Test
+    public void aForeignPageGetsNoAnswersAndOpensOutside() {
+        Page page = new Page();
+        page.show("https://elsewhere.test/page");
+        assertEquals("", page.bridge.appVersion());
+        assertEquals("", page.bridge.galleryToken());
+        assertFalse(page.bridge.setShareTargets("[]"));
+        assertTrue(page.client().shouldOverrideUrlLoading(page.web, mainFrame("https://elsewhere.test/x")));
+        Intent outside = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertFalse(page.client().shouldOverrideUrlLoading(page.web, mainFrame("https://shop.galroto.com/")));
+    }
+
+    @Test
+    public void aFailedPageShowsTheOfflinePageAndRetries() {
+        Page page = new Page();
+        page.client().onReceivedError(page.web, mainFrame("http://localhost:18765/orders"), new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "offline"; }
+        });
+        LinearLayout offline = (LinearLayout) page.activity.root.getChildAt(page.activity.root.getChildCount() - 1);
+        assertEquals(View.VISIBLE, offline.getVisibility());
+        ((Button) offline.getChildAt(2)).performClick();
+        assertEquals(View.GONE, offline.getVisibility());
+        assertEquals("http://localhost:18765/orders", shadowOf(page.web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void permissionAnswersReachThePage() {
+        Page page = new Page();
+        page.bridge.askNotifications();
+        Page.idle();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(page.activity).getLastRequestedPermission().requestedPermissions[0]);
+        page.activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(page.lastEvent().contains("{\"kind\":\"notifications\",\"granted\":false}"));
+
+        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        page.bridge.cameraAskMic();
+        assertTrue(page.lastEvent().contains("{\"kind\":\"mic\",\"granted\":true}"));
+
+        page.bridge.askGallery();
+        Page.idle();
+        page.activity.onRequestPermissionsResult(2, Gallery.permissions(), new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(page.lastEvent().contains("\"kind\":\"gallery\",\"granted\":false"));
+        assertTrue(page.activity.galleryDenied());
+    }
+
+    @Test
+    public void aNewTokenReachesThePage() {
+        Page page = new Page();
+        GalrotoMessagingService.save(page.activity, "token-1");
+        assertTrue(page.lastEvent().contains("galroto-token',{detail:\"token-1\"}"));
+    }
+
+    @Test
+    public void aLinkFromACardOpensThatPathAndClearsTheCard() {
+        Page page = new Page();
+        AlertCards.post(page.activity, "order-7", "order", "Order 7", "Shipped", "/orders/7", 0);
+        NotificationManager nm = page.activity.getSystemService(NotificationManager.class);
+        assertEquals(1, nm.getActiveNotifications().length);
+        page.controller.newIntent(MainActivity.openIntent(page.activity, "/orders/7"));
+        assertEquals("http://localhost:18765/orders/7", shadowOf(page.web).getLastLoadedUrl());
+        assertEquals(0, nm.getActiveNotifications().length);
+    }
+}
