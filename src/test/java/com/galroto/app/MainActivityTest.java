@@ -7,19 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 import java.util.Map;
@@ -110,5 +115,42 @@ public class MainActivityTest {
         page.controller.newIntent(MainActivity.openIntent(page.activity, "/orders/7"));
         assertEquals("http://localhost:18765/orders/7", shadowOf(page.web).getLastLoadedUrl());
         assertEquals(0, nm.getActiveNotifications().length);
+    }
+
+    @Test
+    public void aRingtoneChosenFromThePhoneIsKeptAndToldToThePage() {
+        Page page = new Page();
+        page.bridge.chooseRingtone();
+        Page.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent picker = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        Uri tone = Uri.parse("content://media/internal/audio/media/12");
+        shadowOf(page.activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        assertEquals(tone, RingChoice.chosen(page.activity));
+        assertTrue(page.lastEvent().contains("galroto-ringtone',{detail:" + JSONObject.quote(page.bridge.ringtoneName())));
+        assertTrue(RingChoice.channelId(page.activity).startsWith("galroto_calls_r_"));
+    }
+
+    @Test
+    public void anEventGoesToTheCalendar() {
+        Page page = new Page();
+        assertTrue(page.bridge.addToCalendar("Meeting", "Room 2", 1.7e12, 1.7e12 + 3.6e6));
+        Intent insert = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        assertEquals("Meeting", insert.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals(1_700_003_600_000L, insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        assertFalse(page.bridge.addToCalendar("Meeting", "", Double.NaN, 0));
+    }
+
+    @Test
+    public void savingTakesOnlyChatFilesAndTellsThePageHowItWent() {
+        Page page = new Page();
+        // The savers fetch only the chat buckets' signed addresses, with a numeric token.
+        assertFalse(page.bridge.saveImage("https://elsewhere.test/storage/v1/object/sign/chat-images/a.png", "a", "12"));
+        assertFalse(page.bridge.saveFile("https://x.supabase.co/storage/v1/object/sign/chat-files/a.pdf", "a", "x"));
+        MainActivity.pictureSaved("12", true);
+        assertTrue(page.lastEvent().contains("galroto-saved',{detail:{\"token\":\"12\",\"ok\":true}}"));
     }
 }

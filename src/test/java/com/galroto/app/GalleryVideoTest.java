@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
@@ -30,16 +32,26 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoTest {
+public class GalleryVideoTest {
 
-    /** The phone's media store, answering each video's size as 3 bytes. */
+    /** The phone's media store, holding one 3-byte, 20-second 1280 x 720 video, number 5. */
     public static class Media extends ContentProvider {
         @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, Bundle args, CancellationSignal cancel) {
+            return query(u, p, null, null, null);
+        }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.SIZE});
-            c.addRow(new Object[]{3L});
+            Object[] row = new Object[p.length];
+            for (int i = 0; i < p.length; i++) {
+                row[i] = Arrays.asList(OpenableColumns.SIZE, "_id", "date_added", "width", "height", "mime_type",
+                        "media_type", "duration").indexOf(p[i]);
+                row[i] = new Object[]{3L, 5L, 1700000000L, 1280, 720, "video/mp4", 3, 20000L}[(Integer) row[i]];
+            }
+            MatrixCursor c = new MatrixCursor(p);
+            c.addRow(row);
             return c;
         }
         @Override public String getType(Uri u) { return "video/mp4"; }
@@ -63,6 +75,15 @@ public class VideoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + w);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + h);
         return uri;
+    }
+
+    @Test
+    public void theGalleryListsRecentPhotosAndVideos() {
+        Page page = new Page();
+        assertEquals("granted", page.bridge.galleryState());
+        assertEquals("[{\"i\":5,\"t\":1700000000,\"w\":1280,\"h\":720,\"m\":\"video\\/mp4\",\"v\":1,\"d\":20000}]",
+                page.bridge.recentPhotos(30, 0));
+        assertEquals(Gallery.TOKEN, page.bridge.galleryToken());
     }
 
     @Test
