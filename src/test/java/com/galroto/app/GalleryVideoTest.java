@@ -77,6 +77,15 @@ public class GalleryVideoTest {
         return uri;
     }
 
+    /** A whole 20-second 720p H.264 video of 3 bytes, which is used as it is. */
+    static Uri smallH264(Application app, long id) {
+        Uri uri = video(app, id, "20000", 1280, 720);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), new byte[]{1, 2, 3});
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        return uri;
+    }
+
     @Test
     public void theGalleryListsRecentPhotosAndVideos() {
         Page page = new Page();
@@ -96,10 +105,7 @@ public class GalleryVideoTest {
 
     @Test
     public void aSmallWholeClipIsReadyAndServedWithItsFrame() throws Exception {
-        Uri uri = video(app, 7, "20000", 1280, 720);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri),
-                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), new byte[]{1, 2, 3});
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        Uri uri = smallH264(app, 7);
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(app, uri), 1_000_000L,
                 Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888));
         Page page = new Page();
@@ -134,10 +140,7 @@ public class GalleryVideoTest {
 
     @Test
     public void aCancelledShrinkSaysNothingMore() throws Exception {
-        Uri uri = video(app, 9, "20000", 1280, 720);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, uri),
-                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), new byte[]{1, 2, 3});
-        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        smallH264(app, 9);
         Page page = new Page();
         page.bridge.videoPrepare(9, 0, 0);
         page.bridge.videoCancel();
