@@ -124,6 +124,9 @@ public class CameraTest {
         page.bridge.cameraStart(false, 0, 0, 100, 100);
         Page.idle();
         assertEquals(FrameLayout.class, page.activity.root.getChildAt(0).getClass());
+        // No photo can be taken while the camera waits for the answer.
+        page.bridge.cameraShoot();
+        assertTrue(page.lastEvent().contains("{\"e\":\"error\",\"why\":\"photo\"}"));
         page.activity.onRequestPermissionsResult(4, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
         Page.idle();
