@@ -39,6 +39,16 @@ public class AlertsTest {
         CallsTest.push("kind", "alert", "key", key, "title", "Sara", "body", "Hello", "link", link, "tag", "m-42", "count", "3");
     }
 
+    /** The notification's reply action with the text the person typed. */
+    Intent reply(String conversation, String tag, String text) {
+        Intent reply = new Intent(app, ReplyReceiver.class).setAction(ReplyReceiver.ACTION)
+                .putExtra(ReplyReceiver.EXTRA_CONVERSATION, conversation).putExtra(ReplyReceiver.EXTRA_TAG, tag);
+        Bundle typed = new Bundle();
+        typed.putCharSequence(ReplyReceiver.KEY_TEXT, text);
+        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder(ReplyReceiver.KEY_TEXT).build()}, reply, typed);
+        return reply;
+    }
+
     int cards() {
         return app.getSystemService(NotificationManager.class).getActiveNotifications().length;
     }
@@ -78,12 +88,7 @@ public class AlertsTest {
     public void aReplyIsPostedToTheHomeSite() throws Exception {
         HomeSite.answer("/api/messages/reply", 200, "{}");
         AlertCards.post(app, "m-42", "message", "Sara", "Hello", "/messages/42", 1);
-        Intent reply = new Intent(app, ReplyReceiver.class).setAction(ReplyReceiver.ACTION)
-                .putExtra(ReplyReceiver.EXTRA_CONVERSATION, "42").putExtra(ReplyReceiver.EXTRA_TAG, "m-42");
-        Bundle typed = new Bundle();
-        typed.putCharSequence(ReplyReceiver.KEY_TEXT, " On my way ");
-        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder(ReplyReceiver.KEY_TEXT).build()}, reply, typed);
-        app.sendBroadcast(reply);
+        app.sendBroadcast(reply("42", "m-42", " On my way "));
         Page.await(() -> cards() == 0);
         assertTrue(HomeSite.REQUESTS.contains("POST /api/messages/reply {\"conversation\":\"42\",\"text\":\"On my way\"}"));
         assertEquals(0, cards());
@@ -93,12 +98,7 @@ public class AlertsTest {
     public void aFailedReplyLeavesAFailureNotice() throws Exception {
         HomeSite.answer("/api/messages/reply", 500, "");
         AlertCards.post(app, "m-43", "message", "Sara", "Hello", "/messages/43", 1);
-        Intent reply = new Intent(app, ReplyReceiver.class)
-                .putExtra(ReplyReceiver.EXTRA_CONVERSATION, "43").putExtra(ReplyReceiver.EXTRA_TAG, "m-43");
-        Bundle typed = new Bundle();
-        typed.putCharSequence(ReplyReceiver.KEY_TEXT, "Hi");
-        RemoteInput.addResultsToIntent(new RemoteInput[]{new RemoteInput.Builder(ReplyReceiver.KEY_TEXT).build()}, reply, typed);
-        app.sendBroadcast(reply);
+        app.sendBroadcast(reply("43", "m-43", "Hi"));
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Page.await(() -> app.getString(R.string.galroto_replyFailed).equals(
                 shadowOf(nm).getNotification("m-43", 0).extras.getCharSequence("android.title").toString()));

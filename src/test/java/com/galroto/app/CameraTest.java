@@ -112,10 +112,8 @@ public class CameraTest {
         js = js.replace("\\/", "/");
         String url = js.substring(js.indexOf("/__camera/"), js.indexOf("\",\"ms\""));
         Page.idle();
-        assertEquals(200, page.client().shouldInterceptRequest(page.web,
-                MainActivityTest.mainFrame("http://localhost:18765" + url)).getStatusCode());
-        assertEquals(404, page.client().shouldInterceptRequest(page.web,
-                MainActivityTest.mainFrame("http://localhost:18765" + url.replaceAll("t=.*", "t=guess"))).getStatusCode());
+        assertEquals(200, page.fetch(url).getStatusCode());
+        assertEquals(404, page.fetch(url.replaceAll("t=.*", "t=guess")).getStatusCode());
     }
 
     @Test

@@ -32,24 +32,23 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
-import java.util.Arrays;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryVideoTest {
 
     /** The phone's media store, holding one 3-byte, 20-second 1280 x 720 video, number 5. */
     public static class Media extends ContentProvider {
+        static final Map<String, Object> COLUMNS = Map.of(OpenableColumns.SIZE, 3L, "_id", 5L,
+                "date_added", 1700000000L, "width", 1280, "height", 720, "mime_type", "video/mp4",
+                "media_type", 3, "duration", 20000L);
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, Bundle args, CancellationSignal cancel) {
             return query(u, p, null, null, null);
         }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             Object[] row = new Object[p.length];
-            for (int i = 0; i < p.length; i++) {
-                row[i] = Arrays.asList(OpenableColumns.SIZE, "_id", "date_added", "width", "height", "mime_type",
-                        "media_type", "duration").indexOf(p[i]);
-                row[i] = new Object[]{3L, 5L, 1700000000L, 1280, 720, "video/mp4", 3, 20000L}[(Integer) row[i]];
-            }
+            for (int i = 0; i < p.length; i++) row[i] = COLUMNS.get(p[i]);
             MatrixCursor c = new MatrixCursor(p);
             c.addRow(row);
             return c;
@@ -114,14 +113,10 @@ public class GalleryVideoTest {
         String js = page.lastEvent();
         assertTrue(js, js.contains("\"size\":3,\"w\":1280,\"h\":720,\"ms\":20000"));
         String url = js.substring(js.indexOf("/__gallery/clip/"), js.indexOf("\",\"size\""));
-        assertEquals(200, page.client().shouldInterceptRequest(page.web,
-                MainActivityTest.mainFrame("http://localhost:18765" + url)).getStatusCode());
-        assertEquals(404, page.client().shouldInterceptRequest(page.web, MainActivityTest.mainFrame(
-                "http://localhost:18765/__gallery/clip/..%2Fcamera%2Fx.mp4?t=" + Gallery.TOKEN)).getStatusCode());
-        assertEquals("image/jpeg", page.client().shouldInterceptRequest(page.web, MainActivityTest.mainFrame(
-                "http://localhost:18765/__gallery/vframe/7-1000?t=" + Gallery.TOKEN)).getMimeType());
-        assertEquals(404, page.client().shouldInterceptRequest(page.web, MainActivityTest.mainFrame(
-                "http://localhost:18765/__gallery/vframe/7?t=" + Gallery.TOKEN)).getStatusCode());
+        assertEquals(200, page.fetch(url).getStatusCode());
+        assertEquals(404, page.fetch("/__gallery/clip/..%2Fcamera%2Fx.mp4?t=" + Gallery.TOKEN).getStatusCode());
+        assertEquals("image/jpeg", page.fetch("/__gallery/vframe/7-1000?t=" + Gallery.TOKEN).getMimeType());
+        assertEquals(404, page.fetch("/__gallery/vframe/7?t=" + Gallery.TOKEN).getStatusCode());
     }
 
     @Test

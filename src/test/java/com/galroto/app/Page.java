@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -42,6 +43,11 @@ final class Page {
     /** The WebView starts showing this address, as when the person follows a link. */
     void show(String url) {
         client().onPageStarted(web, url, null);
+    }
+
+    /** What the app answers when the page asks for this path of the home site. */
+    WebResourceResponse fetch(String path) {
+        return client().shouldInterceptRequest(web, MainActivityTest.mainFrame(MainActivity.home(activity) + path));
     }
 
     /** The last script the app ran in the page, once the main thread is idle. */
