@@ -26,7 +26,7 @@ public class CallActionActivity extends Activity {
     static void act(Context ctx, String callId, String token, String act) {
         CallKit.cancelRing(ctx, callId);
         InAppRing.stop();
-        RingSilence.disarm(ctx);
+        if (!CallRing.isRinging()) RingSilence.disarm(ctx);
         ctx.startActivity(MainActivity.openIntent(ctx, "/call/" + Uri.encode(callId)
                 + "?act=" + (CallKit.ACT_ANSWER.equals(act) ? CallKit.ACT_ANSWER : CallKit.ACT_DECLINE)
                 + "&token=" + Uri.encode(token == null ? "" : token)));

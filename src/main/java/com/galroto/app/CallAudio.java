@@ -1,5 +1,6 @@
 /*
- * Routes the call's sound to the loudspeaker or back to the earpiece for GalrotoBridge.
+ * Routes the call's sound to the loudspeaker or back to the earpiece for GalrotoBridge, and gives
+ * the phone its normal audio back when the call is over.
  */
 package com.galroto.app;
 
@@ -16,6 +17,15 @@ final class CallAudio {
         audio = (AudioManager) ctx.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
         audio.setSpeakerphoneOn(on);
+    }
+
+    /** The call is over: the speaker off and the normal mode again. */
+    static void reset() {
+        AudioManager a = audio;
+        if (a == null) return;
+        a.setSpeakerphoneOn(false);
+        a.setMode(AudioManager.MODE_NORMAL);
+        audio = null;
     }
 
     static boolean isSpeaker() {

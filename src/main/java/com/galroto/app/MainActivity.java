@@ -152,6 +152,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        callOver();
         if (current == this) current = null;
         if (camera != null) camera.stop(false);
         if (shrink != null) shrink.cancel();
@@ -212,6 +213,7 @@ public class MainActivity extends Activity {
         public void onPageStarted(WebView view, String url, android.graphics.Bitmap icon) {
             String h = Uri.parse(url).getHost();
             host = h == null ? "" : h;
+            offline.setVisibility(View.GONE);
         }
 
         @Override
@@ -243,10 +245,12 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** Dispatches a window event of this type with the given JSON detail to the page. */
+    /** Dispatches a window event of this type with the given JSON detail to the page, if it is ours. */
     void emit(String type, String detail) {
-        runOnUiThread(() -> web.evaluateJavascript("window.dispatchEvent(new CustomEvent('" + type
-                + "',{detail:" + detail + "}))", null));
+        runOnUiThread(() -> {
+            if (inApp(host)) web.evaluateJavascript("window.dispatchEvent(new CustomEvent('" + type
+                    + "',{detail:" + detail + "}))", null);
+        });
     }
 
     private static void toPage(String type, String detail) {
@@ -329,6 +333,7 @@ public class MainActivity extends Activity {
                     + ",\"state\":\"" + Gallery.state(this) + "\"}");
         } else if (code == ASK_MIC) {
             answer("mic", granted);
+            if (granted && camera != null) camera.renew();
         } else if (code == ASK_CAMERA) {
             answer("camera", granted);
             cam().permitted(granted);
@@ -351,6 +356,7 @@ public class MainActivity extends Activity {
 
     void callOver() {
         CallService.stop(this);
+        CallAudio.reset();
         setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
         hideCover();
         syncScreen();

@@ -284,7 +284,14 @@ final class NativeCamera {
     }
 
     void clipLimit(int seconds) {
+        if (limitSeconds == Math.max(0, seconds)) return;
         limitSeconds = Math.max(0, seconds);
+        renew();
+    }
+
+    /** The recorder is prepared with the clip limit and the microphone; a change reaches the next clip. */
+    void renew() {
+        if (device != null && recorder != null && clipStart == 0) session();
     }
 
     void shoot() {
@@ -327,7 +334,6 @@ final class NativeCamera {
             return;
         }
         try {
-            recorder.setMaxDuration(limitSeconds * 1000);
             request.addTarget(recorder.getSurface());
             repeat();
             recorder.start();
@@ -465,6 +471,7 @@ final class NativeCamera {
         recorder.setVideoFrameRate(30);
         recorder.setVideoEncodingBitRate(size.getWidth() * size.getHeight() * 5);
         recorder.setOrientationHint(orientation());
+        recorder.setMaxDuration(limitSeconds * 1000);
         // The clip limit ends the clip as the stop button would.
         recorder.setOnInfoListener((r, what, extra) -> {
             if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) ui.post(this::videoStop);

@@ -214,7 +214,7 @@ final class RingChoice {
         // default all clear the choice. Picking the current default is therefore stored as no
         // choice rather than as a fixed tone.
         if (picked == null || picked.equals(Settings.System.DEFAULT_RINGTONE_URI)
-                || picked.equals(phoneDefault())) {
+                || picked.equals(RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_RINGTONE))) {
             // "Default", nothing, or the phone's current default tone.
             clear(ctx);
             return;

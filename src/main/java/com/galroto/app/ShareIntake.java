@@ -45,21 +45,25 @@ final class ShareIntake {
                 if (one != null) streams.add(one);
             }
             for (Uri uri : streams) {
-                String type = ctx.getContentResolver().getType(uri);
-                if (type == null) type = intent.getType() == null ? "application/octet-stream" : intent.getType();
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
-                    if (in == null) continue;
-                    byte[] buf = new byte[65536];
-                    int n;
-                    while ((n = in.read(buf)) > 0) bytes.write(buf, 0, n);
+                try {
+                    String type = ctx.getContentResolver().getType(uri);
+                    if (type == null) type = intent.getType() == null ? "application/octet-stream" : intent.getType();
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+                        if (in == null) continue;
+                        byte[] buf = new byte[65536];
+                        int n;
+                        while ((n = in.read(buf)) > 0) bytes.write(buf, 0, n);
+                    }
+                    items.put(new JSONObject().put("type", type).put("name", nameOf(ctx, uri))
+                            .put("data", "data:" + type + ";base64,"
+                                    + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)));
+                } catch (Exception e) {
+                    android.util.Log.w("GalrotoShare", "a shared item could not be read", e);
                 }
-                items.put(new JSONObject().put("type", type).put("name", nameOf(ctx, uri))
-                        .put("data", "data:" + type + ";base64,"
-                                + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP)));
             }
         } catch (Exception e) {
-            android.util.Log.w("GalrotoShare", "a shared item could not be read", e);
+            android.util.Log.w("GalrotoShare", "the shared text could not be read", e);
         }
         ITEMS.put(token, items);
         return token;

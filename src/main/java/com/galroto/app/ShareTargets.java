@@ -1,7 +1,7 @@
 /*
  * Publishes the page's share targets, a JSON array of {"id": ..., "name": ...}, as dynamic sharing
- * shortcuts in the share-target category that xml/shortcuts declares. The previous targets are
- * removed first; other dynamic shortcuts, such as AlertCards' conversations, stay.
+ * shortcuts in the share-target category that xml/shortcuts declares. Once the list is read, the
+ * previous targets are replaced; other dynamic shortcuts, such as AlertCards' conversations, stay.
  */
 package com.galroto.app;
 
@@ -30,11 +30,6 @@ final class ShareTargets {
     static void publish(Context ctx, String json) {
         try {
             JSONArray list = new JSONArray(json);
-            List<String> old = new ArrayList<>();
-            for (ShortcutInfoCompat s : ShortcutManagerCompat.getDynamicShortcuts(ctx)) {
-                if (s.getId().startsWith(PREFIX)) old.add(s.getId());
-            }
-            ShortcutManagerCompat.removeDynamicShortcuts(ctx, old);
             int size = Math.round(48 * ctx.getResources().getDisplayMetrics().density);
             List<ShortcutInfoCompat> targets = new ArrayList<>();
             for (int i = 0; i < list.length(); i++) {
@@ -48,6 +43,11 @@ final class ShareTargets {
                         .setIntent(new Intent(Intent.ACTION_SEND, null, ctx, MainActivity.class))
                         .build());
             }
+            List<String> old = new ArrayList<>();
+            for (ShortcutInfoCompat s : ShortcutManagerCompat.getDynamicShortcuts(ctx)) {
+                if (s.getId().startsWith(PREFIX)) old.add(s.getId());
+            }
+            ShortcutManagerCompat.removeDynamicShortcuts(ctx, old);
             ShortcutManagerCompat.addDynamicShortcuts(ctx, targets);
         } catch (Exception e) {
             Log.w("GalrotoShare", "the share targets could not be published", e);

@@ -344,6 +344,7 @@ final class VideoShrink {
     long size = target.length();
     if (size <= 0) { fail(id, "fail"); return; }
     if (size > limitBytes) { fail(id, "big"); return; }
+    pendingFile = null;
     say("{\"e\":\"ready\",\"id\":" + id
         + ",\"url\":\"/__gallery/clip/" + target.getName()
         + "?t=" + Gallery.TOKEN + "\",\"size\":" + size

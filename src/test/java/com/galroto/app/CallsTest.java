@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.service.notification.StatusBarNotification;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -122,11 +123,16 @@ public class CallsTest {
 
     @Test
     public void theScreenTurningOffSilencesEveryRing() {
-        push("kind", "call", "callId", ID, "title", "Sara");
+        String first = "0b7c1e2a-2222-4222-8333-944455556666", second = "0b7c1e2a-3333-4222-8333-944455556666";
+        push("kind", "call", "callId", first, "title", "Sara");
+        push("kind", "call", "callId", second, "title", "Omar");
+        // Declining one call leaves the other to be silenced.
+        CallActionActivity.act(app, second, "", CallKit.ACT_DECLINE);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Page.idle();
-        assertTrue(CallRing.isMuted(ID));
+        assertTrue(CallRing.isMuted(first));
         assertFalse(CallRing.isRinging());
+        CallKit.cancelRing(app, first);
     }
 
     @Test
@@ -149,11 +155,26 @@ public class CallsTest {
     }
 
     @Test
+    public void aCallEndsWithTheApp() {
+        Page page = new Page();
+        page.bridge.callBegin("Sara", false);
+        Page.idle();
+        page.controller.pause().stop().destroy();
+        assertFalse(CallService.isRunning());
+    }
+
+    @Test
     public void theSpeakerTurnsOnAndOff() {
         Page page = new Page();
         page.bridge.setSpeaker(true);
         assertTrue(page.bridge.speakerOn());
         page.bridge.setSpeaker(false);
         assertFalse(page.bridge.speakerOn());
+        // When the call is over the speaker is off and the phone's mode normal again.
+        page.bridge.setSpeaker(true);
+        page.bridge.callEnded();
+        Page.idle();
+        assertFalse(page.bridge.speakerOn());
+        assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager.class).getMode());
     }
 }

@@ -95,12 +95,21 @@ public class CameraTest {
         page.bridge.cameraStartRecorder(true, 0, 0, 100, 100);
         Page.idle();
         open(page);
+        // The limit and a microphone granted now are in the recorder before it is prepared.
         page.bridge.cameraVideoLimit(3);
-        page.bridge.cameraVideoStart();
-        assertTrue(page.lastEvent().contains("\"e\":\"recording\""));
+        page.bridge.cameraAskMic();
+        Page.idle();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        page.activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Page.idle();
         MediaRecorder recorder = ReflectionHelpers.getField(page.activity.cam(), "recorder");
         ShadowMediaRecorder shadow = shadowOf(recorder);
+        assertEquals(ShadowMediaRecorder.STATE_PREPARED, shadow.getState());
         assertEquals(3000, shadow.getMaxDuration());
+        assertEquals(MediaRecorder.AudioSource.MIC, shadow.getAudioSource());
+        page.bridge.cameraVideoStart();
+        assertTrue(page.lastEvent().contains("\"e\":\"recording\""));
         try (FileOutputStream out = new FileOutputStream(shadow.getOutputPath())) {
             out.write(new byte[]{0, 0, 0, 24});
         }

@@ -114,6 +114,9 @@ public class GalleryVideoTest {
         assertTrue(js, js.contains("\"size\":3,\"w\":1280,\"h\":720,\"ms\":20000"));
         String url = js.substring(js.indexOf("/__gallery/clip/"), js.indexOf("\",\"size\""));
         assertEquals(200, page.fetch(url).getStatusCode());
+        // The ready clip stays the page's after a cancel.
+        page.bridge.videoCancel();
+        assertEquals(200, page.fetch(url).getStatusCode());
         assertEquals(404, page.fetch("/__gallery/clip/..%2Fcamera%2Fx.mp4?t=" + Gallery.TOKEN).getStatusCode());
         assertEquals("image/jpeg", page.fetch("/__gallery/vframe/7-1000?t=" + Gallery.TOKEN).getMimeType());
         assertEquals(404, page.fetch("/__gallery/vframe/7?t=" + Gallery.TOKEN).getStatusCode());

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.CalendarContract;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -58,6 +59,8 @@ public class MainActivityTest {
         assertEquals("", page.bridge.appVersion());
         assertEquals("", page.bridge.galleryToken());
         assertFalse(page.bridge.setShareTargets("[]"));
+        GalrotoMessagingService.save(page.activity, "token-2");
+        assertFalse(String.valueOf(page.lastEvent()).contains("token-2"));
         assertTrue(page.client().shouldOverrideUrlLoading(page.web, mainFrame("https://elsewhere.test/x")));
         Intent outside = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
@@ -67,15 +70,21 @@ public class MainActivityTest {
     @Test
     public void aFailedPageShowsTheOfflinePageAndRetries() {
         Page page = new Page();
-        page.client().onReceivedError(page.web, mainFrame("http://localhost:18765/orders"), new WebResourceError() {
+        WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return "offline"; }
-        });
+        };
+        page.client().onReceivedError(page.web, mainFrame("http://localhost:18765/orders"), error);
         LinearLayout offline = (LinearLayout) page.activity.root.getChildAt(page.activity.root.getChildCount() - 1);
         assertEquals(View.VISIBLE, offline.getVisibility());
+        // Another page that loads hides it; Retry then loads what failed last.
+        page.controller.newIntent(MainActivity.openIntent(page.activity, "/orders/9"));
+        page.show(shadowOf(page.web).getLastLoadedUrl());
+        assertEquals(View.GONE, offline.getVisibility());
+        page.client().onReceivedError(page.web, mainFrame("http://localhost:18765/orders/9"), error);
         ((Button) offline.getChildAt(2)).performClick();
         assertEquals(View.GONE, offline.getVisibility());
-        assertEquals("http://localhost:18765/orders", shadowOf(page.web).getLastLoadedUrl());
+        assertEquals("http://localhost:18765/orders/9", shadowOf(page.web).getLastLoadedUrl());
     }
 
     @Test
@@ -131,6 +140,12 @@ public class MainActivityTest {
         assertEquals(tone, RingChoice.chosen(page.activity));
         assertTrue(page.lastEvent().contains("galroto-ringtone',{detail:" + JSONObject.quote(page.bridge.ringtoneName())));
         assertTrue(RingChoice.channelId(page.activity).startsWith("galroto_calls_r_"));
+        // Picking the tone the phone has as its default clears the choice.
+        Uri phoneTone = Uri.parse("content://media/internal/audio/media/7");
+        Settings.System.putString(page.activity.getContentResolver(), Settings.System.RINGTONE, phoneTone.toString());
+        shadowOf(page.activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, phoneTone));
+        assertEquals(null, RingChoice.chosen(page.activity));
     }
 
     @Test

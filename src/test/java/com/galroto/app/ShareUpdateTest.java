@@ -30,11 +30,12 @@ public class ShareUpdateTest {
     @Test
     public void sharedTextAndImagesReachThePageUntilCleared() throws Exception {
         Uri a = Uri.parse("content://photos/a.png"), b = Uri.parse("content://photos/b.png");
+        Uri gone = Uri.parse("content://photos/deleted.png");
         shadowOf(app.getContentResolver()).registerInputStream(a, new ByteArrayInputStream(new byte[]{1, 2}));
         shadowOf(app.getContentResolver()).registerInputStream(b, new ByteArrayInputStream(new byte[]{3}));
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
                 .putExtra(Intent.EXTRA_TEXT, "Look at these")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(a, b)));
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(a, gone, b)));
         Page page = new Page(share);
         Uri opened = Uri.parse(shadowOf(page.web).getLastLoadedUrl());
         assertEquals("/share", opened.getPath());
@@ -44,6 +45,7 @@ public class ShareUpdateTest {
         assertEquals("Look at these", items.getJSONObject(0).getString("text"));
         assertEquals("a.png", items.getJSONObject(1).getString("name"));
         assertEquals("data:image/png;base64,AQI=", items.getJSONObject(1).getString("data"));
+        assertEquals("b.png", items.getJSONObject(2).getString("name"));
         page.bridge.shareClear(token);
         assertEquals("[]", page.bridge.shareItems(token));
     }
@@ -53,6 +55,7 @@ public class ShareUpdateTest {
         Page page = new Page();
         assertTrue(page.bridge.setShareTargets("[{\"id\":\"c1\",\"name\":\"Sara\"},{\"id\":\"c2\",\"name\":\"Omar\"}]"));
         assertTrue(page.bridge.setShareTargets("[{\"id\":\"c2\",\"name\":\"Omar\"}]"));
+        page.bridge.setShareTargets("[{\"id\":\"c3\"}]");
         ArrayList<String> ids = new ArrayList<>();
         for (ShortcutInfoCompat s : ShortcutManagerCompat.getDynamicShortcuts(app)) ids.add(s.getId());
         assertEquals(Arrays.asList("share-c2"), ids);
