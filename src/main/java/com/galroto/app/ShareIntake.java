@@ -63,7 +63,7 @@ final class ShareIntake {
                 }
             }
         } catch (Exception e) {
-            android.util.Log.w("GalrotoShare", "the shared text could not be read", e);
+            android.util.Log.w("GalrotoShare", "a shared item could not be read", e);
         }
         ITEMS.put(token, items);
         return token;
