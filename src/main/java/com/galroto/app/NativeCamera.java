@@ -284,8 +284,9 @@ final class NativeCamera {
     }
 
     void clipLimit(int seconds) {
-        if (limitSeconds == Math.max(0, seconds)) return;
-        limitSeconds = Math.max(0, seconds);
+        int limit = Math.max(0, seconds);
+        if (limitSeconds == limit) return;
+        limitSeconds = limit;
         renew();
     }
 

@@ -3,6 +3,7 @@ package com.galroto.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,7 +146,7 @@ public class MainActivityTest {
         Settings.System.putString(page.activity.getContentResolver(), Settings.System.RINGTONE, phoneTone.toString());
         shadowOf(page.activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, phoneTone));
-        assertEquals(null, RingChoice.chosen(page.activity));
+        assertNull(RingChoice.chosen(page.activity));
     }
 
     @Test
