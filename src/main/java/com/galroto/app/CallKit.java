@@ -1,7 +1,7 @@
 /*
  * Holds the broadcast actions, intent extra keys, channel IDs and ring timeout that the call
- * classes share, plus two helpers keyed on a call ID. noticeUp checks whether any active
- * notification's tag contains the ID. cancelRing works in three steps: it clears the in-memory
+ * classes share, plus two helpers keyed on a call ID. noticeUp checks whether an active
+ * notification carries the call's tag. cancelRing works in three steps: it clears the in-memory
  * ring state through CallRing.forget, cancels every matching notification, then broadcasts
  * ACTION_ENDED within the app's own package.
  */
@@ -23,10 +23,10 @@ final class CallKit {
         (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     if (mgr == null) return true;
     try {
-      // getActiveNotifications lists only this app's notifications; the match is a substring test,
-      // so the tag "call-42" that CallRing posts for call 42 counts.
+      // getActiveNotifications lists only this app's notifications; the match is the whole tag
+      // "call-42" that CallRing posts for call 42, so call 4 does not count it.
       for (StatusBarNotification s : mgr.getActiveNotifications()) {
-        if (s.getTag() != null && s.getTag().contains(callId)) return true;
+        if (("call-" + callId).equals(s.getTag())) return true;
       }
       return false;
     } catch (Throwable ignored) {
@@ -74,7 +74,7 @@ final class CallKit {
           String tag = s.getTag();
           // Cancelling needs both the tag and the ID the notification was posted with; CallRing
           // posts with tag "call-" plus the call ID and ID 1000.
-          if (tag != null && tag.contains(callId)) mgr.cancel(tag, s.getId());
+          if (("call-" + callId).equals(tag)) mgr.cancel(tag, s.getId());
         }
       } catch (Throwable ignored) {
         // Best effort; the timeout set on the notification is the backstop.

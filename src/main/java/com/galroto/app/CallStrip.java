@@ -373,9 +373,10 @@ final class CallStrip {
         // strip does not drop a newer one.
         if (shown == this) shown = null;
         try {
-            // Skipped when root was never built or is not attached. An exception here is only
-            // logged, since gone is already true.
-            if (root != null && root.isAttachedToWindow()) wm.removeView(root);
+            // Skipped when root was never built or never added; addView gives it its parent at
+            // once, before its first layout pass attaches it. An exception here is only logged,
+            // since gone is already true.
+            if (root != null && root.getParent() != null) wm.removeView(root);
         } catch (RuntimeException e) {
             Log.w("GalrotoStrip", "the strip was gone already", e);
         }

@@ -136,9 +136,9 @@ final class Gallery {
             columns = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.WIDTH, MediaStore.Images.Media.HEIGHT, MediaStore.Images.Media.MIME_TYPE};
             where = MediaStore.Images.Media.MIME_TYPE + " in ('image/jpeg','image/png','image/webp')";
         }
-        // From API 26 the limit and offset go in as query arguments through select; older versions
-        // append them to the sort-order string.
-        try (Cursor cursor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+        // From API 30 the limit and offset go in as query arguments through select, since the media
+        // provider ignores them before that; older versions append them to the sort-order string.
+        try (Cursor cursor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? context.getContentResolver().query(collection, columns, select(where, "date_added DESC, _id DESC", count, offset), null)
                 : context.getContentResolver().query(collection, columns, where, null, "date_added DESC, _id DESC LIMIT " + count + " OFFSET " + offset)) {
             while (cursor != null && cursor.moveToNext()) {

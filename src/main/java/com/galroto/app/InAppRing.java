@@ -130,11 +130,14 @@ final class InAppRing {
     /** Below API 28 the Ringtone plays once; top it up until the cap fires. */
     private static final Runnable AGAIN = new Runnable() {
         @Override public void run() {
-            Ringtone r = ringtone;
-            // After stop clears ringtone, the loop ends without posting itself again.
-            if (r == null) return;
-            if (!r.isPlaying()) r.play();
-            HANDLER.postDelayed(this, 1000);
+            // Under the class lock, so a stop on another thread cannot come between read and play.
+            synchronized (InAppRing.class) {
+                Ringtone r = ringtone;
+                // After stop clears ringtone, the loop ends without posting itself again.
+                if (r == null) return;
+                if (!r.isPlaying()) r.play();
+                HANDLER.postDelayed(this, 1000);
+            }
         }
     };
 }

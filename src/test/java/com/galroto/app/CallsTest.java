@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.service.notification.StatusBarNotification;
+import android.view.WindowManagerGlobal;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
@@ -44,10 +48,18 @@ public class CallsTest {
     }
 
     static void push(String... pairs) {
+        Robolectric.setupService(GalrotoMessagingService.class).onMessageReceived(message(pairs));
+        Page.idle();
+    }
+
+    static RemoteMessage message(String... pairs) {
         RemoteMessage.Builder b = new RemoteMessage.Builder("galroto@fcm.googleapis.com");
         for (int i = 0; i < pairs.length; i += 2) b.addData(pairs[i], pairs[i + 1]);
-        Robolectric.setupService(GalrotoMessagingService.class).onMessageReceived(b.build());
-        Page.idle();
+        return b.build();
+    }
+
+    static boolean stripUp() {
+        return Arrays.asList(WindowManagerGlobal.getInstance().getViewRootNames()).toString().contains("galroto-call-strip");
     }
 
     StatusBarNotification ring() {
@@ -119,6 +131,24 @@ public class CallsTest {
         assertFalse(CallRing.isRinging());
         // Answer and Decline stay, on the quiet channel.
         assertEquals(CallKit.CH_QUIET, ring().getNotification().getChannelId());
+    }
+
+    @Test
+    public void theStripLeavesWithItsCall() {
+        ShadowSettings.setCanDrawOverlays(true);
+        push("kind", "call", "callId", ID, "title", "Sara");
+        assertTrue(stripUp());
+        push("kind", "call_end", "callId", ID);
+        assertFalse(stripUp());
+        // A second call before the first strip's layout pass leaves only its own strip.
+        String other = "0b7c1e2a-4444-4222-8333-944455556666";
+        GalrotoMessagingService fcm = Robolectric.setupService(GalrotoMessagingService.class);
+        fcm.onMessageReceived(message("kind", "call", "callId", ID, "title", "Sara"));
+        fcm.onMessageReceived(message("kind", "call", "callId", other, "title", "Omar"));
+        Page.idle();
+        CallKit.cancelRing(app, other);
+        Page.idle();
+        assertFalse(stripUp());
     }
 
     @Test
