@@ -144,7 +144,7 @@ final class CallRing {
       Context ctx,
       String callId,
       String peerName,
-      String peerId,
+      String token,
       String title,
       boolean silent) {
     // The application context is captured by the repost callback below, which may run after ctx is
@@ -153,11 +153,11 @@ final class CallRing {
     // All three use request code 0. intent() gives each a distinct data URI, so they don't replace
     // one another's extras.
     PendingIntent callTap =
-        PendingIntent.getActivity(ctx, 0, intent(ctx, CallScreenActivity.class, callId, peerName, peerId, null), flags());
+        PendingIntent.getActivity(ctx, 0, intent(ctx, CallScreenActivity.class, callId, peerName, token, null), flags());
     PendingIntent decline =
-        PendingIntent.getActivity(ctx, 0, intent(ctx, CallActionActivity.class, callId, peerName, peerId, CallKit.ACT_DECLINE), flags());
+        PendingIntent.getActivity(ctx, 0, intent(ctx, CallActionActivity.class, callId, peerName, token, CallKit.ACT_DECLINE), flags());
     PendingIntent answer =
-        PendingIntent.getActivity(ctx, 0, intent(ctx, CallActionActivity.class, callId, peerName, peerId, CallKit.ACT_ANSWER), flags());
+        PendingIntent.getActivity(ctx, 0, intent(ctx, CallActionActivity.class, callId, peerName, token, CallKit.ACT_ANSWER), flags());
     // The final callback reposts the notification without the call screen. It reads MUTED when it
     // runs, so a mute made in the meantime is kept.
     CallStrip.show(
@@ -167,34 +167,34 @@ final class CallRing {
         callTap,
         answer,
         decline,
-        mutePendingIntent(ctx, callId, peerId, title),
+        mutePendingIntent(ctx, callId, token, title),
         silent || MUTED.contains(callId),
-        () -> post(app, callId, peerId, title, MUTED.contains(callId), false));
+        () -> post(app, callId, token, title, MUTED.contains(callId), false));
   }
 
   /**
    * {@code false} when the strip is not allowed for this call.
    */
-  static boolean minimise(Context ctx, String callId, String peerName, String peerId) {
+  static boolean minimise(Context ctx, String callId, String peerName, String token) {
     if (!CallStrip.allowed(ctx, callId)) return false;
     String[] ring = RINGING.get(callId);
     // The title comes from the ring record while the call still rings; otherwise it is "", which
     // callerName turns into the unknown-caller text.
-    showStrip(ctx, callId, peerName, peerId, ring != null ? ring[1] : "", false);
+    showStrip(ctx, callId, peerName, token, ring != null ? ring[1] : "", false);
     return true;
   }
 
   private static void post(
-      Context ctx, String callId, String peerId, String title, boolean silent) {
+      Context ctx, String callId, String token, String title, boolean silent) {
     // Ordinary posts may open the call screen.
-    post(ctx, callId, peerId, title, silent, true);
+    post(ctx, callId, token, title, silent, true);
   }
 
   // `canScreen` is false when this post is a fallback for a call screen that did not come up.
   private static void post(
       Context ctx,
       String callId,
-      String peerId,
+      String token,
       String title,
       boolean silent,
       boolean canScreen) {
@@ -228,11 +228,11 @@ final class CallRing {
     // full serves as both the tap target and the full-screen intent, even when the screen or strip
     // is also chosen.
     PendingIntent full = PendingIntent.getActivity(ctx, 0,
-        intent(ctx, CallScreenActivity.class, callId, name, peerId, null), flags());
+        intent(ctx, CallScreenActivity.class, callId, name, token, null), flags());
     PendingIntent declineAction = PendingIntent.getActivity(ctx, 0,
-        intent(ctx, CallActionActivity.class, callId, name, peerId, CallKit.ACT_DECLINE), flags());
+        intent(ctx, CallActionActivity.class, callId, name, token, CallKit.ACT_DECLINE), flags());
     PendingIntent answerAction = PendingIntent.getActivity(ctx, 0,
-        intent(ctx, CallActionActivity.class, callId, name, peerId, CallKit.ACT_ANSWER), flags());
+        intent(ctx, CallActionActivity.class, callId, name, token, CallKit.ACT_ANSWER), flags());
 
     // Ongoing and not auto-cancelled, so it stays until cancelled or until CallKit.RING_MS passes;
     // setOnlyAlertOnce(silent) keeps silent reposts from alerting again.
@@ -260,12 +260,12 @@ final class CallRing {
     // Some OEMs hide parts of custom notification views; those get standard actions instead.
     boolean bareViews = cutsCustomPopup();
     // The custom call layout is used only at moderate font scales.
-    boolean std = scale <= 1.15f && !bareViews;
-    PendingIntent mutePending = mutePendingIntent(ctx, callId, peerId, title);
+    boolean callLayout = scale <= 1.15f && !bareViews;
+    PendingIntent mutePending = mutePendingIntent(ctx, callId, token, title);
     RemoteViews custom;
     // With the call layout, Answer, Decline and Mute are its own buttons, so no notification
     // actions are added further down.
-    if (std) {
+    if (callLayout) {
       custom =
           AlertCards.callCard(
               ctx, s, name, name, waiting ? sub : ctx.getString(R.string.galroto_callRinging), dp, R.layout.galroto_call);
@@ -278,7 +278,7 @@ final class CallRing {
     } else {
       custom = null;
     }
-    RemoteViews collapsed = std ? custom : expanded;
+    RemoteViews collapsed = callLayout ? custom : expanded;
     if (bareViews) {
       // Standard actions with coloured, bold labels and the caller's picture as large icon.
       b.setLargeIcon(AlertCards.lead(ctx, s, name, Math.round(dp * 48f)));
@@ -291,7 +291,7 @@ final class CallRing {
       declineAccent.setSpan(new android.text.style.ForegroundColorSpan(0xFFDC2626), 0, declineAccent.length(), 0);
       declineAccent.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), 0, declineAccent.length(), 0);
 
-      boolean arabic =
+      boolean rtl =
           ctx.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
       NotificationCompat.Action answer =
           new NotificationCompat.Action(R.drawable.galroto_ic_call, answerAccent, answerAction);
@@ -306,7 +306,7 @@ final class CallRing {
                   mutePending)
               : null;
       // Mute sits between the other two; the order is mirrored for right-to-left layouts.
-      if (arabic) {
+      if (rtl) {
         b.addAction(answer);
         if (mute != null) b.addAction(mute);
         b.addAction(decline);
@@ -316,9 +316,9 @@ final class CallRing {
         b.addAction(answer);
       }
     } else {
-      // With std false on other devices, e.g. font scale 1.3, the small card becomes the expanded
-      // view and the caller's picture the large icon. Otherwise the call layout serves as both the
-      // collapsed and the heads-up view.
+      // With callLayout false on other devices, e.g. font scale 1.3, the small card becomes the
+      // expanded view and the caller's picture the large icon. Otherwise the call layout serves as
+      // both the collapsed and the heads-up view.
       if (custom == null) b.setCustomBigContentView(expanded);
       if (custom == null) b.setLargeIcon(AlertCards.lead(ctx, s, name, Math.round(dp * 48f)));
       else b.setCustomContentView(custom).setCustomHeadsUpContentView(custom);
@@ -331,13 +331,13 @@ final class CallRing {
     NotificationCompat.Action answerAct =
         new NotificationCompat.Action(
             R.drawable.galroto_ic_call, ctx.getString(R.string.galroto_callAnswer), answerAction);
-    boolean arabic =
+    boolean rtl =
         ctx.getResources().getConfiguration().getLayoutDirection()
             == View.LAYOUT_DIRECTION_RTL;
     // This happens only in the large-font case above, since that case has neither custom buttons
     // nor OEM actions.
     if (custom == null && !bareViews) {
-      b.addAction(arabic ? answerAct : declineAct).addAction(arabic ? declineAct : answerAct);
+      b.addAction(rtl ? answerAct : declineAct).addAction(rtl ? declineAct : answerAct);
     }
 
     // Before API 26 the sound is set on the notification rather than on the channel.
@@ -362,7 +362,7 @@ final class CallRing {
       // is opened.
       n.flags |= android.app.Notification.FLAG_INSISTENT;
       // Remember the ringing call's token and title, and when it started ringing.
-      RINGING.put(callId, new String[] {peerId == null ? "" : peerId, title != null ? title : ""});
+      RINGING.put(callId, new String[] {token == null ? "" : token, title != null ? title : ""});
       SINCE.put(callId, SystemClock.elapsedRealtime());
       InAppRing.stop();
       CardOverlay.dismiss();
@@ -375,9 +375,9 @@ final class CallRing {
 
     // screen and strip are exclusive, because strip requires !screen.
     if (screen) {
-      openScreen(ctx, callId, name, peerId, title);
+      openScreen(ctx, callId, name, token, title);
     } else if (strip) {
-      showStrip(ctx, callId, name, peerId, title, silent);
+      showStrip(ctx, callId, name, token, title, silent);
     }
   }
 
@@ -425,15 +425,15 @@ final class CallRing {
   // Starts the call screen; if it fails to start or doesn't show up in time while the call is
   // still ringing, the notification is reposted without the screen.
   private static void openScreen(
-      Context ctx, String callId, String name, String peerId, String title) {
+      Context ctx, String callId, String name, String token, String title) {
     Context app = ctx.getApplicationContext();
-    Intent i = intent(ctx, CallScreenActivity.class, callId, name, peerId, null);
+    Intent i = intent(ctx, CallScreenActivity.class, callId, name, token, null);
     try {
       ctx.startActivity(i);
     } catch (RuntimeException e) {
       // Fallback with canScreen false, so the repost cannot try to open the screen again; it may
       // still show the strip.
-      post(app, callId, peerId, title, MUTED.contains(callId), false);
+      post(app, callId, token, title, MUTED.contains(callId), false);
       return;
     }
     // The wait is 1.5 s on API 35 and above and 2.5 s below that.
@@ -455,13 +455,13 @@ final class CallRing {
         }
       }
       if (RINGING.containsKey(callId) && !CallScreenActivity.isShowing(callId))
-        post(app, callId, peerId, title, MUTED.contains(callId), false);
+        post(app, callId, token, title, MUTED.contains(callId), false);
       return;
     }
     HANDLER.postDelayed(
         () -> {
           if (RINGING.containsKey(callId) && !CallScreenActivity.isShowing(callId))
-            post(app, callId, peerId, title, MUTED.contains(callId), false);
+            post(app, callId, token, title, MUTED.contains(callId), false);
         },
         deadline);
   }
@@ -498,7 +498,7 @@ final class CallRing {
    * Broadcast to {@link CallMuteReceiver} that mutes this call.
    */
   private static PendingIntent mutePendingIntent(
-      Context ctx, String callId, String peerId, String title) {
+      Context ctx, String callId, String token, String title) {
     return PendingIntent.getBroadcast(
         ctx,
         0,
@@ -506,20 +506,20 @@ final class CallRing {
             .setAction(CallKit.ACT_MUTE)
             .setData(android.net.Uri.parse("galroto-call://" + callId + "/mute"))
             .putExtra(CallKit.EXTRA_CALL_ID, callId)
-            .putExtra(CallKit.EXTRA_TOKEN, peerId)
+            .putExtra(CallKit.EXTRA_TOKEN, token)
             .putExtra(CallKit.EXTRA_TITLE, title),
         flags());
   }
 
   // Intent for a call activity; the data URI keeps each call's and action's PendingIntent distinct.
   static Intent intent(
-      Context ctx, Class<?> target, String callId, String name, String peerId, String action) {
+      Context ctx, Class<?> target, String callId, String name, String token, String action) {
     Intent i = new Intent(ctx, target);
     String base = "galroto-call://" + callId + "/";
     i.setData(android.net.Uri.parse(base + (action == null ? "screen" : action)));
     i.putExtra(CallKit.EXTRA_CALL_ID, callId);
     i.putExtra(CallKit.EXTRA_NAME, name);
-    i.putExtra(CallKit.EXTRA_TOKEN, peerId);
+    i.putExtra(CallKit.EXTRA_TOKEN, token);
     if (action != null) i.putExtra(CallKit.EXTRA_ACT, action);
     // NEW_TASK is required because ctx may be a service or the application context. CLEAR_TOP
     // closes any activities above an existing instance of the target.
