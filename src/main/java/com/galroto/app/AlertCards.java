@@ -47,7 +47,7 @@ import java.util.List;
  */
 final class AlertCards {
     /** Brand tint for the small icon. */
-    static final int BRAND = -15763858;
+    static final int BRAND = 0xFF0F766E;
     /** The group every message card files under; the summary sits above it. */
     static final String GROUP = "galroto-messages";
     /**
@@ -68,7 +68,7 @@ final class AlertCards {
     /** A message body that fits one line renders inline; longer expands. */
     private static final int ONE_LINE = 40;
     /** Share of the large-icon slot the glyph tile fills. */
-    private static final float TILE_IN_SLOT = 0.83f;
+    static final float TILE_IN_SLOT = 0.83f;
     /** Vibration pattern for high-importance channels. */
     private static final long[] VIBRATION = { 0, 250, 200, 250 };
 

@@ -250,7 +250,7 @@ final class CallRing {
             .setAutoCancel(false)
             .setOnlyAlertOnce(silent)
             .setTimeoutAfter(CallKit.RING_MS)
-            .setColor(0xFF0F766E)
+            .setColor(AlertCards.BRAND)
             .setContentIntent(full)
             .setFullScreenIntent(full, true);
 

@@ -134,7 +134,7 @@ final class CardArt {
         // the corners: at density 2, 10.4 + 4 = 14.4 px.
         c.drawRoundRect(discus, radius + ring, radius + ring, p);
 
-        p.setColor(0xff0f766e);
+        p.setColor(AlertCards.BRAND);
         RectF hole = new RectF(ring, ring, side + ring, side + ring);
         c.drawRoundRect(hole, radius, radius, p);
 

@@ -82,7 +82,7 @@ final class CardOverlay {
                 int size = Math.round(CardArt.LEAD * app.getResources().getDisplayMetrics().density);
                 ((ImageView) card.findViewById(R.id.galroto_lead)).setImageBitmap(style.person
                         ? AlertCards.lead(app, style, n.title, size)
-                        : Leads.tileInSlot(app, style.tone, style.glyph, size, 0.83f));
+                        : Leads.tileInSlot(app, style.tone, style.glyph, size, AlertCards.TILE_IN_SLOT));
                 TextView title = card.findViewById(R.id.galroto_title);
                 title.setText(n.title);
                 title.setTextColor(app.getColor(R.color.galroto_text_primary));

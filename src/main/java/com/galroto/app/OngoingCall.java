@@ -116,7 +116,7 @@ final class OngoingCall {
         // uses it.
         return new NotificationCompat.Builder(c, CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification_icon)
-                .setColor(0xFF0F766E)
+                .setColor(AlertCards.BRAND)
                 .setCategory(NotificationCompat.CATEGORY_CALL)
                 .setGroup("galroto_ongoing_call")
                 .setOngoing(true)

@@ -110,7 +110,7 @@ public class ReplyReceiver extends BroadcastReceiver {
                 Families.Style fam = Families.of("message");
                 Notification failed = new NotificationCompat.Builder(context, fam.channelId())
                         .setSmallIcon(R.drawable.ic_notification_icon)
-                        .setColor(0xFF0F766E)
+                        .setColor(AlertCards.BRAND)
                         .setContentTitle(context.getString(R.string.galroto_replyFailed))
                         .setContentText(context.getString(R.string.galroto_replyFailedBody))
                         .setAutoCancel(true)

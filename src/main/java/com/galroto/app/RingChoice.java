@@ -180,7 +180,7 @@ final class RingChoice {
                 ch.enableVibration(true);
                 ch.setVibrationPattern(pattern);
                 ch.enableLights(true);
-                ch.setLightColor(0xFF0F766E);
+                ch.setLightColor(AlertCards.BRAND);
                 ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 ch.setShowBadge(false);
                 nm.createNotificationChannel(ch);
