@@ -229,7 +229,7 @@ final class AlertCards {
             // link.
             PendingIntent pi = PendingIntent.getBroadcast(context, tag.hashCode(), ri,
                     PendingIntent.FLAG_UPDATE_CURRENT
-                            | (Build.VERSION.SDK_INT >= 31
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                             ? PendingIntent.FLAG_MUTABLE : 0));
             b.addAction(new NotificationCompat.Action.Builder(
                     R.drawable.galroto_gi_message,
@@ -283,7 +283,7 @@ final class AlertCards {
             }
         }
         // Quiet cards skip the defaults, so in-app alerts stay silent on pre-O systems too.
-        if (Build.VERSION.SDK_INT < 26 && style.importance
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && style.importance
                 >= NotificationManager.IMPORTANCE_DEFAULT && !quiet) {
             // Pre-O has no channels, so the card asks for the default sound and
             // vibration itself.
@@ -524,7 +524,7 @@ final class AlertCards {
      */
     private static void ensureQuietChannel(Context context) {
         // Channels exist only from API 26; earlier systems skip this entirely.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager nm = (NotificationManager)
@@ -549,7 +549,7 @@ final class AlertCards {
      * and above get the notification sound; high importance also vibrates.
      */
     private static void ensureChannel(Context context, Families.Style style) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager nm = (NotificationManager)

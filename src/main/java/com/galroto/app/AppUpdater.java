@@ -85,7 +85,7 @@ final class AppUpdater {
             Intent status = new Intent(activity, MainActivity.class).setAction(MainActivity.ACTION_INSTALL)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent back = PendingIntent.getActivity(activity, id, status,
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             state = "installing";
             session.commit(back.getIntentSender());
         }

@@ -437,7 +437,7 @@ final class CallRing {
       return;
     }
     // The wait is 1.5 s on API 35 and above and 2.5 s below that.
-    long deadline = Build.VERSION.SDK_INT >= 35 ? 1_500L : 2_500L;
+    long deadline = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM ? 1_500L : 2_500L;
     // Off the main thread the wait may block. On the main thread it must not, so one delayed check
     // is posted instead.
     if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {

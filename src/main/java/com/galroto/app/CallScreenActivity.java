@@ -44,7 +44,7 @@ public class CallScreenActivity extends Activity {
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -54,7 +54,7 @@ public class CallScreenActivity extends Activity {
         setContentView(R.layout.galroto_call);
         IntentFilter f = new IntentFilter(CallKit.ACTION_ENDED);
         f.addAction(CallKit.ACTION_MUTED);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(ended, f, RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(ended, f, RECEIVER_NOT_EXPORTED);
         else registerReceiver(ended, f);
         bind(getIntent());
         findViewById(R.id.galroto_btn_accept).setOnClickListener(v -> {

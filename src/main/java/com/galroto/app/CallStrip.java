@@ -153,7 +153,7 @@ final class CallStrip {
 
     private static WindowManager windowManager(Context ctx) {
         // On API 30+ use an overlay window context bound to the default display.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 Display d = ((DisplayManager) ctx.getSystemService(Context.DISPLAY_SERVICE))
                         .getDisplay(Display.DEFAULT_DISPLAY);
@@ -328,7 +328,7 @@ final class CallStrip {
      * uses the platform status_bar_height dimension, and failing that, 24 dp.
      */
     private int statusBar() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 int t = wm.getCurrentWindowMetrics().getWindowInsets()
                         .getInsetsIgnoringVisibility(WindowInsets.Type.statusBars()

@@ -74,7 +74,7 @@ final class CardArt {
      * On API 28+ it asks for weight 800; older versions get the bold style.
      */
     static Typeface heavy() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Typeface.create(Typeface.DEFAULT, 800, false);
         }
         return Typeface.create(Typeface.DEFAULT, Typeface.BOLD);

@@ -145,7 +145,7 @@ final class CardOverlay {
         }
         if (f == AlertPolicy.Feel.BUZZ || f == AlertPolicy.Feel.SOUND_AND_BUZZ) {
             Vibrator v = app.getSystemService(Vibrator.class);
-            if (v != null && Build.VERSION.SDK_INT >= 26)
+            if (v != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 v.vibrate(VibrationEffect.createWaveform(new long[]{0, 250, 200, 250}, -1));
         }
     }

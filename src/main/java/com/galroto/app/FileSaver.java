@@ -117,7 +117,7 @@ final class FileSaver {
      * IS_PENDING and the Downloads collection.
      */
     static boolean start(final MainActivity activity, final String url, String name, final String id) {
-        if (!allowed(url) || id == null || !id.matches("[0-9]{1,9}") || Build.VERSION.SDK_INT < 29) {
+        if (!allowed(url) || id == null || !id.matches("[0-9]{1,9}") || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return false;
         }
         final String fileName = cleanName(name);

@@ -76,12 +76,12 @@ final class InAppRing {
             Log.i("GalrotoRing", "ringing with " + uri);
             // API 28+ loops natively; below it a Ringtone plays once, so AGAIN tops it up.
             // On throw, everything is unwound.
-            if (Build.VERSION.SDK_INT >= 28) r.setLooping(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) r.setLooping(true);
             r.play();
             ringtone = r;
             // Runs after ringtone is assigned, so isRinging() is already true during the call.
             MainActivity.syncScreen();
-            if (Build.VERSION.SDK_INT < 28) HANDLER.postDelayed(AGAIN, 1000);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) HANDLER.postDelayed(AGAIN, 1000);
             vibrate();
             RingSilence.arm(appContext);
             HANDLER.postDelayed(CAP, 45000L);

@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
     }
 
     void askNotifications() {
-        if (Build.VERSION.SDK_INT >= 33 && !has(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !has(Manifest.permission.POST_NOTIFICATIONS)) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, ASK_NOTIFICATIONS);
         } else {
             answer("notifications", NotificationManagerCompat.from(this).areNotificationsEnabled());

@@ -162,7 +162,7 @@ final class RingChoice {
     }
 
     private static String make(Context ctx, String id, int importance, long[] pattern, int nameRes) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             // A channel that already exists is left as it is, so its sound, vibration pattern and
             // importance stay as first created and the pattern passed now is ignored. Below API 26
@@ -192,7 +192,7 @@ final class RingChoice {
     /** Channels are immutable: when the tone changes, retire the stale ringtone
      *  channels so they don't accumulate one per pick. */
     private static void dropOtherChannels(Context ctx, String keep) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         try {
