@@ -49,15 +49,15 @@ final class CardArt {
     }
 
     // Glyph for a card kind, or the fallback for any other kind.
-    static int glyph(String schedule, int fallback) {
+    static int glyph(String kind, int fallback) {
         // Both order kinds share one glyph. Null or any unlisted kind returns fallback.
-        if ("orderNew".equals(schedule) || "order".equals(schedule)) {
+        if ("orderNew".equals(kind) || "order".equals(kind)) {
             return R.drawable.galroto_ci_clipboard;
         }
-        if ("admin".equals(schedule)) {
+        if ("admin".equals(kind)) {
             return R.drawable.galroto_ci_shield;
         }
-        if ("missed".equals(schedule)) {
+        if ("missed".equals(kind)) {
             return R.drawable.galroto_ci_phone_off;
         }
         return fallback;

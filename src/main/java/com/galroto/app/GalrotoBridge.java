@@ -405,13 +405,13 @@ final class GalrotoBridge {
     }
 
     @JavascriptInterface
-    public boolean saveImage(String token, String name, String home) {
-        return ours() && ImageSaver.start(activity, token, name, home);
+    public boolean saveImage(String url, String name, String id) {
+        return ours() && ImageSaver.start(activity, url, name, id);
     }
 
     @JavascriptInterface
-    public boolean saveFile(String token, String name, String home) {
-        return ours() && FileSaver.start(activity, token, name, home);
+    public boolean saveFile(String url, String name, String id) {
+        return ours() && FileSaver.start(activity, url, name, id);
     }
 
     @JavascriptInterface

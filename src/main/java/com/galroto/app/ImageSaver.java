@@ -33,11 +33,11 @@ final class ImageSaver {
 
     /** Only a signed chat picture on a Supabase host over https is saved — never another
      *  bucket, another path, or an overlong address. */
-    static boolean allowed(String pageUrl) {
+    static boolean allowed(String url) {
         // The length cap is checked before parsing, so an overlong address is refused without
         // building a Uri.
-        if (pageUrl == null || pageUrl.length() > 2048) return false;
-        Uri u = Uri.parse(pageUrl);
+        if (url == null || url.length() > 2048) return false;
+        Uri u = Uri.parse(url);
         String host = u.getHost();
         String path = u.getPath();
         // The host test includes the leading dot, so "x.supabase.co" passes but "mysupabase.co"
@@ -76,10 +76,10 @@ final class ImageSaver {
     /** Starts the save; returns false at once when it cannot even start (pre-Q device, bad
      *  token, or the address is not allowed). Otherwise the outcome is reported later through
      *  {@link MainActivity#pictureSaved}. */
-    static boolean start(MainActivity activity, String pageUrl, String suggested, String token) {
+    static boolean start(MainActivity activity, String url, String suggested, String token) {
         // The token must be one to nine digits. RELATIVE_PATH and IS_PENDING in MediaStore need
         // Android 10 (Q), hence the version gate.
-        if (!allowed(pageUrl) || token == null || !token.matches("[0-9]{1,9}")
+        if (!allowed(url) || token == null || !token.matches("[0-9]{1,9}")
                 || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return false;
         final String name = cleanName(suggested);
         new Thread(() -> {
@@ -87,7 +87,7 @@ final class ImageSaver {
             // Any Throwable becomes false, so pictureSaved is called once for each save that
             // start() accepted.
             try {
-                saved = save(activity.getContentResolver(), pageUrl, name);
+                saved = save(activity.getContentResolver(), url, name);
             } catch (Throwable failed) {
                 Log.w("GalrotoSave", "the picture could not be saved", failed);
                 saved = false;
@@ -97,12 +97,12 @@ final class ImageSaver {
         return true;
     }
 
-    private static boolean save(ContentResolver cr, String pageUrl, String name) throws Exception {
+    private static boolean save(ContentResolver cr, String url, String name) throws Exception {
         Uri pending = null;
         boolean complete = false;
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(pageUrl).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(false); // never follow out of the allowed folder

@@ -21,8 +21,8 @@ final class Leads {
     private Leads() {}
 
     /** A round profile picture for a lead. */
-    static Bitmap person(Context ctx, String url, int sizePx) {
-        return Avatars.circle(ctx, url, sizePx);
+    static Bitmap person(Context ctx, String name, int sizePx) {
+        return Avatars.circle(ctx, name, sizePx);
     }
 
     /** The gradient tile, scaled by {@code fraction} and centred in a transparent square slot. */

@@ -45,9 +45,9 @@ public class ReplyReceiver extends BroadcastReceiver {
     static final String EXTRA_LINK = "link";
     static final String EXTRA_TAG = "tag";
 
-    /** Conversation id from a notification tag. */
-    static String conversationOf(String tag) {
-        return CardText.conversationOf(tag);
+    /** Conversation id from a card's link. */
+    static String conversationOf(String link) {
+        return CardText.conversationOf(link);
     }
 
     @Override
