@@ -278,7 +278,6 @@ final class CallRing {
     } else {
       custom = null;
     }
-    RemoteViews collapsed = callLayout ? custom : expanded;
     if (bareViews) {
       // Standard actions with coloured, bold labels and the caller's picture as large icon.
       b.setLargeIcon(AlertCards.lead(ctx, s, name, Math.round(dp * 48f)));

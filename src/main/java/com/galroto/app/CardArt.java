@@ -129,10 +129,10 @@ final class CardArt {
 
         float radius = 0.25f * side;
         p.setColor(tint);
-        RectF discus = new RectF(0, 0, size, size);
+        RectF outer = new RectF(0, 0, size, size);
         // The outer radius is the inner radius plus the ring width, so the ring stays even around
         // the corners: at density 2, 10.4 + 4 = 14.4 px.
-        c.drawRoundRect(discus, radius + ring, radius + ring, p);
+        c.drawRoundRect(outer, radius + ring, radius + ring, p);
 
         p.setColor(AlertCards.BRAND);
         RectF hole = new RectF(ring, ring, side + ring, side + ring);

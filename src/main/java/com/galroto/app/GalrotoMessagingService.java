@@ -89,8 +89,7 @@ public class GalrotoMessagingService extends FirebaseMessagingService {
 
             if (!MainActivity.visible) {
                 // During a ringing call, alerts go straight to the notification shade.
-                boolean ringing = CallRing.isRinging();
-                if (ringing) {
+                if (CallRing.isRinging()) {
                     AlertCards.post(this, tag, key, mtitle, mbody, target, count, true);
                     return;
                 }
@@ -104,15 +103,14 @@ public class GalrotoMessagingService extends FirebaseMessagingService {
             if (way == AlertPolicy.Way.CARD) {
                 // tag and target are reassigned above, so they are not effectively final; these
                 // copies let the lambda capture them.
-                final String t2 = tag, k2 = key, ti2 = mtitle, b2 = mbody, l2 = target;
-                final int c2 = count;
+                final String cardTag = tag, cardLink = target;
                 // The alert is posted with true before the overlay shows. The overlay's callback
                 // posts the same alert again with false, using the application context.
-                AlertCards.post(this, t2, k2, ti2, b2, l2, c2, true);
+                AlertCards.post(this, cardTag, key, mtitle, mbody, cardLink, count, true);
                 CardOverlay.show(this,
-                        new CardOverlay.Notice(t2, k2, ti2, b2, l2, c2),
+                        new CardOverlay.Notice(cardTag, key, mtitle, mbody, cardLink, count),
                         () -> AlertCards.post(getApplicationContext(),
-                                t2, k2, ti2, b2, l2, c2, false));
+                                cardTag, key, mtitle, mbody, cardLink, count, false));
                 return;
             }
             // Any other way uses the shorter AlertCards.post overload.

@@ -69,19 +69,19 @@ final class Leads {
         float density = ctx.getResources().getDisplayMetrics().density;
         // For a 200 px picture the badge radius is 44 and its centre sits at 154, so the badge
         // reaches 198 and stays inside the edge.
-        float badge = size * 0.22f, third = size - badge - size * 0.01f;
+        float badge = size * 0.22f, centre = size - badge - size * 0.01f;
         Paint halo = new Paint(Paint.ANTI_ALIAS_FLAG);
         halo.setXfermode(new android.graphics.PorterDuffXfermode(
                 android.graphics.PorterDuff.Mode.CLEAR));
         // CLEAR erases the picture in a circle 2 dp wider than the badge, leaving a transparent
         // ring once the badge is drawn over it.
-        canvas.drawCircle(third, third, badge + density * 2f, halo);
-        Paint dnb = new Paint(Paint.ANTI_ALIAS_FLAG);
-        dnb.setColor(tone.tile);
-        canvas.drawCircle(third, third, badge, dnb);
+        canvas.drawCircle(centre, centre, badge + density * 2f, halo);
+        Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
+        fill.setColor(tone.tile);
+        canvas.drawCircle(centre, centre, badge, fill);
         // The glyph box is 1.15 times the radius, a little over half the badge's diameter.
         drawGlyph(ctx, canvas, glyphRes, android.graphics.Color.WHITE,
-                third, third, badge * 1.15f);
+                centre, centre, badge * 1.15f);
         return out;
     }
 

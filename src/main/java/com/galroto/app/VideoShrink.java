@@ -146,7 +146,7 @@ final class VideoShrink {
 
     dir.mkdirs();
     // Before the new clip is written, any clip in the folder older than one hour is deleted.
-    old();
+    deleteOldClips();
 
     Uri uri = ContentUris.withAppendedId(
         MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
@@ -208,7 +208,6 @@ final class VideoShrink {
       return;
     }
 
-    final long outMs = len;
     final int shortSide = Math.min(width, height);
     // For a rotation of 90 or 270 the stored size is swapped to get the size as displayed; for
     // example, 1920x1080 becomes 1080x1920.
@@ -231,7 +230,6 @@ final class VideoShrink {
     final boolean canDirect = whole && shortSide > 0 && shortSide <= 720
                               && size > 0 && size <= KEEP_BYTES && isH264(uri);
     if (canDirect) {
-      final int fw = outW, fh = outH;
       // Copies the file in 64 KB chunks off the main thread, then posts the result back. The
       // result is dropped if another start or a cancel came in meanwhile.
       new Thread(() -> {
@@ -242,7 +240,7 @@ final class VideoShrink {
           while (in != null && (n = in.read(buf)) > 0) os.write(buf, 0, n);
           handler.post(() -> {
             if (mine != jobId) return;
-            done(id, target, fw, fh, outMs);
+            done(id, target, outW, outH, len);
           });
         } catch (Exception ex) {
           handler.post(() -> { if (mine == jobId) fail(id, "fail"); });
@@ -265,7 +263,6 @@ final class VideoShrink {
               .build();
 
       // H.264 video with AAC audio.
-      final int fw = outW, fh = outH;
       // The listener only acts for the current job; done then checks the size of the exported
       // file.
       transformer = new Transformer.Builder(activity)
@@ -274,7 +271,7 @@ final class VideoShrink {
           .setEncoderFactory(encoderFactory)
           .addListener(new Transformer.Listener() {
             @Override public void onCompleted(Composition c, ExportResult r) {
-              if (mine == jobId) done(id, target, fw, fh, outMs);
+              if (mine == jobId) done(id, target, outW, outH, len);
             }
             @Override public void onError(Composition c, ExportResult r,
                                           ExportException ex) {
@@ -375,7 +372,7 @@ final class VideoShrink {
    * Deletes files in the clips folder whose modification time is more than 3600000 ms (one hour)
    * in the past.
    */
-  private void old() {
+  private void deleteOldClips() {
     long limit = System.currentTimeMillis() - 3600_000L;
     File[] fs = dir.listFiles();
     if (fs != null) for (File f : fs)
@@ -409,9 +406,9 @@ final class VideoShrink {
     try {
       MediaMetadataRetriever r = new MediaMetadataRetriever();
       try {
-        Uri id = ContentUris.withAppendedId(
+        Uri video = ContentUris.withAppendedId(
             MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Long.parseLong(m.group(1)));
-        r.setDataSource(context, id);
+        r.setDataSource(context, video);
         Bitmap bmp = r.getFrameAtTime(
             Long.parseLong(m.group(2)) * 1000L,
             MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
