@@ -214,16 +214,16 @@ final class AlertCards {
             }
         }
         if (convo != null) {
-            // "reply" is the RemoteInput result key under which the typed text reaches
-            // ReplyReceiver.
-            RemoteInput reply = new RemoteInput.Builder("reply")
+            // ReplyReceiver.KEY_TEXT is the RemoteInput result key under which the typed text
+            // reaches ReplyReceiver.
+            RemoteInput reply = new RemoteInput.Builder(ReplyReceiver.KEY_TEXT)
                     .setLabel(context.getString(R.string.galroto_replyHint))
                     .build();
             Intent ri = new Intent(context, ReplyReceiver.class)
-                    .setAction("com.galroto.app.REPLY")
-                    .putExtra("conversation", convo)
-                    .putExtra("tag", tag)
-                    .putExtra("link", link);
+                    .setAction(ReplyReceiver.ACTION)
+                    .putExtra(ReplyReceiver.EXTRA_CONVERSATION, convo)
+                    .putExtra(ReplyReceiver.EXTRA_TAG, tag)
+                    .putExtra(ReplyReceiver.EXTRA_LINK, link);
             // On API 31+ the reply PendingIntent must be mutable so the system can add the typed
             // text. FLAG_UPDATE_CURRENT refreshes its extras when the same tag reposts with a new
             // link.
@@ -241,7 +241,7 @@ final class AlertCards {
                     .build());
             // Mark read without opening the app.
             Intent mi = new Intent(context, MarkReadReceiver.class)
-                    .setAction("com.galroto.app.MARK_READ")
+                    .setAction(MarkReadReceiver.ACTION)
                     .putExtra("conversation", convo)
                     .putExtra("tag", tag);
             // Each of this card's PendingIntents uses tag.hashCode() XORed with a different

@@ -84,7 +84,7 @@ final class InAppRing {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) HANDLER.postDelayed(AGAIN, 1000);
             vibrate();
             RingSilence.arm(appContext);
-            HANDLER.postDelayed(CAP, 45000L);
+            HANDLER.postDelayed(CAP, CallKit.RING_MS);
             return true;
         } catch (RuntimeException failed) {
             Log.w("GalrotoRing", "the phone's ringtone could not be played", failed);

@@ -133,7 +133,7 @@ final class RingChoice {
         prefs(ctx).edit().remove("uri").remove("name").apply();
         // "galroto_calls_v1" lacks the per-tone prefix, so no prefixed id equals it and every
         // per-tone channel is deleted, screen twins included.
-        dropOtherChannels(ctx, "galroto_calls_v1");
+        dropOtherChannels(ctx, CallKit.CH_CALLS);
     }
 
     /**
@@ -142,7 +142,7 @@ final class RingChoice {
      */
     static String channelId(Context ctx) {
         Uri u = chosen(ctx);
-        if (u == null) return "galroto_calls_v1";
+        if (u == null) return CallKit.CH_CALLS;
         // Different URIs give ids from their string hash in hex. Integer.toHexString prints
         // negative values in two's complement, so a hash of -1 yields "galroto_calls_r_ffffffff".
         return CH_PREFIX + Integer.toHexString(u.toString().hashCode());
