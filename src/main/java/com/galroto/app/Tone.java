@@ -5,7 +5,7 @@ package com.galroto.app;
 
 enum Tone {
     GREEN(0xFF16A34A),
-    BRAND(0xFF0F766E),
+    BRAND(AlertCards.BRAND),
     RED(0xFFDC2626),
     AMBER(0xFFD97706),
     BLUE(0xFF2563EB),
